@@ -1,0 +1,15 @@
+package app.fuel.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class GroceryListResult(
+    val groups: List<GrocerySectionGroup>,
+) {
+    /**
+     * Lines keep group order, then each group's own line order.
+     */
+    fun getAllLines(): List<GroceryLine> {
+        return groups.flatMap { it.lines }
+    }
+}

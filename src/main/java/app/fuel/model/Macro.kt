@@ -1,0 +1,4 @@
+package app.fuel.model
+
+/** Le macro tracciate.  */
+enum class Macro { CALORIES, PROTEIN, CARBS, FAT }

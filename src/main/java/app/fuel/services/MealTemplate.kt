@@ -1,0 +1,13 @@
+package app.fuel.services
+
+import app.fuel.model.MealType
+
+/**
+ * A named recipe as ingredient key and amount pairs.
+ */
+private class MealTemplate(
+    val name: String,
+    val type: MealType,
+    val prepNote: String,
+    val ingredients: List<Pair<String, Double>>,
+)
