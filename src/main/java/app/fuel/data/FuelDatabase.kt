@@ -9,11 +9,10 @@ import androidx.room.RoomDatabase
  */
 @Database(
     entities = [
-        ProfileEntity::class,
+        UserProfileEntity::class,
         MealEntity::class,
         FoodItemEntity::class,
-        PlanDayEntity::class,
-        PlanDayItemEntity::class,
+        StoredPlanEntity::class,
         GroceryItemEntity::class,
         ChatMessageEntity::class,
     ],

@@ -7,7 +7,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
@@ -39,31 +39,31 @@ class FuelDatabase_Impl : FuelDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1,
         "4e1c880009fc356934182277e8c36d3d", "699031b54c8047e4e19c2c0dbd446b3e") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `user_profile` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `calorieTarget` REAL NOT NULL, `proteinTarget` REAL NOT NULL, `carbTarget` REAL NOT NULL, `fatTarget` REAL NOT NULL, `mealsPerDay` INTEGER NOT NULL, `groceryDaysPerWeek` INTEGER NOT NULL, `trainingDaysPerWeek` INTEGER NOT NULL, `weightKg` REAL NOT NULL, `preferredFoodsJson` TEXT NOT NULL, `avoidedFoodsJson` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `meals` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `mealTypeRaw` TEXT NOT NULL, `loggedAt` INTEGER NOT NULL, `confidenceRaw` TEXT NOT NULL, `imageSeed` INTEGER NOT NULL, `note` TEXT NOT NULL, `isPlanned` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `food_items` (`id` TEXT NOT NULL, `mealId` TEXT NOT NULL, `name` TEXT NOT NULL, `quantity` REAL NOT NULL, `unit` TEXT NOT NULL, `calories` REAL NOT NULL, `protein` REAL NOT NULL, `carbs` REAL NOT NULL, `fat` REAL NOT NULL, `matchedKey` TEXT, PRIMARY KEY(`id`), FOREIGN KEY(`mealId`) REFERENCES `meals`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_food_items_mealId` ON `food_items` (`mealId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `chat_messages` (`id` TEXT NOT NULL, `roleRaw` TEXT NOT NULL, `kindRaw` TEXT NOT NULL, `text` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `payloadJson` TEXT, `linkedMealId` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `grocery_items` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `quantity` REAL NOT NULL, `unit` TEXT NOT NULL, `sectionRaw` TEXT NOT NULL, `isChecked` INTEGER NOT NULL, `sortIndex` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `stored_plans` (`id` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `days` INTEGER NOT NULL, `mealsPerDay` INTEGER NOT NULL, `resultJson` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '4e1c880009fc356934182277e8c36d3d')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `user_profile` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `calorieTarget` REAL NOT NULL, `proteinTarget` REAL NOT NULL, `carbTarget` REAL NOT NULL, `fatTarget` REAL NOT NULL, `mealsPerDay` INTEGER NOT NULL, `groceryDaysPerWeek` INTEGER NOT NULL, `trainingDaysPerWeek` INTEGER NOT NULL, `weightKg` REAL NOT NULL, `preferredFoodsJson` TEXT NOT NULL, `avoidedFoodsJson` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `meals` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `mealTypeRaw` TEXT NOT NULL, `loggedAt` INTEGER NOT NULL, `confidenceRaw` TEXT NOT NULL, `imageSeed` INTEGER NOT NULL, `note` TEXT NOT NULL, `isPlanned` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `food_items` (`id` TEXT NOT NULL, `mealId` TEXT NOT NULL, `name` TEXT NOT NULL, `quantity` REAL NOT NULL, `unit` TEXT NOT NULL, `calories` REAL NOT NULL, `protein` REAL NOT NULL, `carbs` REAL NOT NULL, `fat` REAL NOT NULL, `matchedKey` TEXT, PRIMARY KEY(`id`), FOREIGN KEY(`mealId`) REFERENCES `meals`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_food_items_mealId` ON `food_items` (`mealId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `chat_messages` (`id` TEXT NOT NULL, `roleRaw` TEXT NOT NULL, `kindRaw` TEXT NOT NULL, `text` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `payloadJson` TEXT, `linkedMealId` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `grocery_items` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `quantity` REAL NOT NULL, `unit` TEXT NOT NULL, `sectionRaw` TEXT NOT NULL, `isChecked` INTEGER NOT NULL, `sortIndex` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `stored_plans` (`id` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `days` INTEGER NOT NULL, `mealsPerDay` INTEGER NOT NULL, `resultJson` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '4e1c880009fc356934182277e8c36d3d')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `user_profile`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `meals`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `food_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `chat_messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `grocery_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `stored_plans`")
+        connection.execSQL("DROP TABLE IF EXISTS `user_profile`")
+        connection.execSQL("DROP TABLE IF EXISTS `meals`")
+        connection.execSQL("DROP TABLE IF EXISTS `food_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `chat_messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `grocery_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `stored_plans`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 

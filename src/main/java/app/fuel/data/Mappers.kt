@@ -15,6 +15,14 @@ import app.fuel.model.UserProfile
 
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
+
+/**
+ * The one Json for stored payloads: encodeDefaults keeps defaulted ids (randomUUID) so they survive
+ * a round trip, and ignoreUnknownKeys lets older code read newer rows. Sealed ChatCardPayload uses
+ * the default "type" discriminator.
+ */
+val fuelJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
 // -- String list JSON -------------------------------------------------------
 

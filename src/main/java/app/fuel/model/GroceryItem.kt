@@ -13,7 +13,7 @@ data class GroceryItem(
      * Drops id, isChecked and sortIndex; the returned line gets a fresh random id from its
      * default.
      */
-    fun getLine(): GroceryLine {
+    val line: GroceryLine get() {
         return GroceryLine(
             name = name,
             quantity = quantity,

@@ -9,7 +9,7 @@ data class GroceryListResult(
     /**
      * Lines keep group order, then each group's own line order.
      */
-    fun getAllLines(): List<GroceryLine> {
+    val allLines: List<GroceryLine> get() {
         return groups.flatMap { it.lines }
     }
 }

@@ -13,7 +13,7 @@ data class Meal(
     val items: List<FoodItemD>,
 ) {
     /**
-     * Recomputed on each access from items; empty items gives MacroSummary.Zero.
+     * Recomputed on each access from items; empty items gives MacroSummary.zero.
      */
-    val macros: MacroSummary get() = items.fold(MacroSummary.Zero) { acc, i -> acc + i.macros }
+    val macros: MacroSummary get() = items.fold(MacroSummary.zero) { acc, i -> acc + i.macros }
 }

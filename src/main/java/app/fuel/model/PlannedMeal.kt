@@ -14,5 +14,5 @@ data class PlannedMeal(
     /**
      * Recomputed on every read and never serialized; an empty item list yields Zero.
      */
-    val macros: MacroSummary get() = items.fold(MacroSummary.Zero) { acc, it -> acc + it.macros }
+    val macros: MacroSummary get() = items.fold(MacroSummary.zero) { acc, it -> acc + it.macros }
 }

@@ -17,7 +17,7 @@ class CachedBackendFoodParsingService(
                 path = "api/meal-parse",
                 body = ParseRequest(text = text, nowHour = context.nowHour),
                 requestSerializer = ParseRequest.serializer(),
-                responseSerializer = ParseResponse.serializer(),
+                responseDeserializer = ParseResponse.serializer(),
             ).meal.map()
         } catch (error: CancellationException) {
             // Cancellation is rethrown first because the generic Exception handler below would
@@ -68,7 +68,7 @@ class CachedBackendFoodParsingService(
                     protein = item.protein.round1(),
                     carbs = item.carbs.round1(),
                     fat = item.fat.round1(),
-                    foodKey = match?.key,
+                    matchedKey = match?.key,
                 )
             }
             // An empty meal name becomes "Pasto"; a blank but non-empty name is kept as it is.
@@ -80,7 +80,7 @@ class CachedBackendFoodParsingService(
                 confidence = Confidence.fromRaw(confidence),
                 needsClarification = needsClarification && items.isEmpty(),
                 clarification = clarification.ifEmpty { null },
-                seed = MockFoodParsingService.seed(name + items.joinToString("") { it.name }),
+                imageSeed = MockFoodParsingService.seed(name + items.joinToString("") { it.name }),
             )
         }
 

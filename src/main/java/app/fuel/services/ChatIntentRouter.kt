@@ -45,16 +45,16 @@ class ChatIntentRouter(
             // flagged.
             if (parsed.needsClarification && parsed.items.isEmpty()) {
                 ChatResolution(
-                    reply = parsed.clarification ?: "Non ho capito, riprova.",
+                    assistantText = parsed.clarification ?: "Non ho capito, riprova.",
                     card = null, kind = ChatMessageKind.TEXT,
-                    parsedMeal = null
+                    mealToLog = null
                 )
             } else {
                 ChatResolution(
-                    reply = buildMealReply(parsed),
+                    assistantText = buildMealReply(parsed),
                     card = ChatCardPayload.MealCard(parsed),
                     kind = ChatMessageKind.MEAL_CARD,
-                    parsedMeal = parsed
+                    mealToLog = parsed
                 )
             }
         }
@@ -64,10 +64,10 @@ class ChatIntentRouter(
             val plan = tryOrNull { fixer.suggestFix(current, target, context) }
                 ?: MockFixTodayService.suggestSync(current, target, context)
             ChatResolution(
-                reply = plan.rationale,
+                assistantText = plan.rationale,
                 card = ChatCardPayload.FixToday(plan),
                 kind = ChatMessageKind.FIX_TODAY_CARD,
-                parsedMeal = null
+                mealToLog = null
             )
         }
         is ChatIntent.Recommend -> {
@@ -77,19 +77,19 @@ class ChatIntentRouter(
             val plan = tryOrNull { fixer.suggestFix(cur, target, context) }
                 ?: MockFixTodayService.suggestSync(cur, target, context)
             ChatResolution(
-                reply = "Per chiudere a target stasera, ti consiglio questa cena:",
+                assistantText = "Per chiudere a target stasera, ti consiglio questa cena:",
                 card = ChatCardPayload.FixToday(plan),
                 kind = ChatMessageKind.FIX_TODAY_CARD,
-                parsedMeal = null
+                mealToLog = null
             )
         }
         is ChatIntent.PlanMeals -> {
             val req = MealPlanRequest(
-                targetCalories = target.calories,
-                targetProtein = if (intent.highProtein) maxOf(target.protein, 170.0) else target.protein,
+                calorieTarget = target.calories,
+                proteinTarget = if (intent.highProtein) maxOf(target.protein, 170.0) else target.protein,
                 mealsPerDay = 4, days = intent.days,
-                preferredIds = context.preferredFoods, excludedIds = context.avoidedFoods,
-                maxRepeatSkeletons = 5
+                preferredFoods = context.preferredFoods, avoidedFoods = context.avoidedFoods,
+                trainingDaysPerWeek = 5
             )
             val result = tryOrNull { planner.generatePlan(req) }
                 ?: MockMealPlanningService.generateSync(req)
@@ -103,10 +103,10 @@ class ChatIntentRouter(
                 result.grocery.allLines.size
             )
             ChatResolution(
-                reply = "Pronto. Piano ${intent.days} giorni, ${if (intent.highProtein) "alta proteina, " else ""}${req.mealsPerDay} pasti al giorno. Apri Plan per i dettagli e la spesa.",
+                assistantText = "Pronto. Piano ${intent.days} giorni, ${if (intent.highProtein) "alta proteina, " else ""}${req.mealsPerDay} pasti al giorno. Apri Plan per i dettagli e la spesa.",
                 card = ChatCardPayload.Plan(summary),
                 kind = ChatMessageKind.PLAN_CARD,
-                parsedMeal = null, mealPlan = result, planDays = intent.days, mealsPerDay = req.mealsPerDay
+                mealToLog = null, planResult = result, planDays = intent.days, planMealsPerDay = req.mealsPerDay
             )
         }
         ChatIntent.Question -> {
@@ -242,12 +242,12 @@ class ChatIntentRouter(
     }
 
     /**
-     * rawInput here is a placeholder label, not the user's text.
+     * mealName here is a placeholder label, not the user's text.
      */
     private fun errorMeal() = AIParsedMeal(
-        rawInput = "Pasto", mealType = MealType.SNACK, items = emptyList(),
+        mealName = "Pasto", mealType = MealType.SNACK, items = emptyList(),
         confidence = Confidence.LOW, needsClarification = true, clarification = "Riprova con quantità e cibo.",
-        servings = 1
+        imageSeed = 1
     )
 
     companion object {

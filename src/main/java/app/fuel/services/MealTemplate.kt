@@ -5,7 +5,7 @@ import app.fuel.model.MealType
 /**
  * A named recipe as ingredient key and amount pairs.
  */
-private class MealTemplate(
+internal class MealTemplate(
     val name: String,
     val type: MealType,
     val prepNote: String,

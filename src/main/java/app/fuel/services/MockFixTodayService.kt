@@ -45,16 +45,16 @@ class MockFixTodayService : FixTodayService {
             // failing.
             if (chicken == null || potato == null || zucchini == null || oil == null) {
                 return FixTodayPlan(
-                    currentMacros = current,
-                    targetMacros = target,
-                    meal = PlannedMeal(
+                    current = current,
+                    target = target,
+                    suggestedMeal = PlannedMeal(
                         name = "Cena di recupero",
                         mealType = MealType.DINNER,
                         items = emptyList(),
                         prepNote = "",
-                        idSeed = 1,
+                        imageSeed = 1,
                     ),
-                    summary = "",
+                    rationale = "",
                 )
             }
 
@@ -82,7 +82,7 @@ class MockFixTodayService : FixTodayService {
                 mealType = MealType.DINNER,
                 items = items,
                 prepNote = "Pollo alla piastra, patate al forno, zucchine saltate, filo d'olio.",
-                idSeed = MockFoodParsingService.seed("fix-pollo-patate"),
+                imageSeed = MockFoodParsingService.seed("fix-pollo-patate"),
             )
 
             // Summary reports the day after this dinner, which may differ from target because of
@@ -115,11 +115,11 @@ class MockFixTodayService : FixTodayService {
                 name = def.displayName,
                 quantity = displayQty,
                 unit = unit,
-                estimatedCalories = r(macros.calories),
-                estimatedProtein = r(macros.protein),
-                estimatedCarbs = r(macros.carbs),
-                estimatedFat = r(macros.fat),
-                matchedFoodKey = def.key,
+                calories = r(macros.calories),
+                protein = r(macros.protein),
+                carbs = r(macros.carbs),
+                fat = r(macros.fat),
+                matchedKey = def.key,
             )
         }
 

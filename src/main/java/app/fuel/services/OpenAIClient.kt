@@ -28,6 +28,7 @@ class OpenAIClient(
     val textModel: String = "gpt-4o-mini",
     val imageModel: String = "gpt-image-1",
     val imageFallbackModel: String = "dall-e-3",
+    val baseUrl: String = "https://api.openai.com/v1/",
 ) {
     sealed class OpenAIException(message: String) : Exception(message) {
         class BadStatus(val code: Int, val body: String) :
@@ -38,7 +39,7 @@ class OpenAIClient(
 
     private fun request(path: String, body: JsonObject): Request =
         Request.Builder()
-            .url("https://api.openai.com/v1/$path")
+            .url("$baseUrl$path")
             .header("Authorization", "Bearer $apiKey")
             .header("Content-Type", "application/json")
             .post(body.toString().toRequestBody(jsonMedia))

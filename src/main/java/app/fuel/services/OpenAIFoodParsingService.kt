@@ -57,11 +57,11 @@ class OpenAIFoodParsingService(private val client: OpenAIClient) : FoodParsingSe
 
         return try {
             val meal = client.structured(
-                instructions = system,
-                input = text,
+                system = system,
+                user = text,
                 schemaName = "parsed_meal",
-                schema = schema,
-                serializer = LLMMeal.serializer()
+                schemaJson = schema,
+                deserializer = LLMMeal.serializer()
             )
             map(meal, originalInput = text)
         } catch (e: CancellationException) {
@@ -149,7 +149,7 @@ class OpenAIFoodParsingService(private val client: OpenAIClient) : FoodParsingSe
                     protein = round1(row.protein),
                     carbs = round1(row.carbs),
                     fat = round1(row.fat),
-                    referenceKey = MockFoodParsingService.matchFood(normalizedName)?.key
+                    matchedKey = MockFoodParsingService.matchFood(normalizedName)?.key
                 )
             }
             // A clarification request is honoured only when no items came back; if the model asked
@@ -161,8 +161,8 @@ class OpenAIFoodParsingService(private val client: OpenAIClient) : FoodParsingSe
                 items = items,
                 confidence = Confidence.fromRaw(llm.confidence),
                 needsClarification = needsClarification,
-                clarificationQuestion = llm.clarification.ifEmpty { null },
-                seed = MockFoodParsingService.seed(llm.mealName + items.joinToString("") { it.name })
+                clarification = llm.clarification.ifEmpty { null },
+                imageSeed = MockFoodParsingService.seed(llm.mealName + items.joinToString("") { it.name })
             )
         }
 

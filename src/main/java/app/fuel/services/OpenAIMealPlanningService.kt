@@ -56,11 +56,11 @@ class OpenAIMealPlanningService(
 
         try {
             val llm = client.structured(
-                instructions = instructionsWithCatalog,
-                input = input,
+                system = instructionsWithCatalog,
+                user = input,
                 schemaName = "meal_plan_with_grocery",
-                schema = schema,
-                serializer = LLMPlan.serializer(),
+                schemaJson = schema,
+                deserializer = LLMPlan.serializer(),
             )
             return map(llm, request)
         } catch (error: CancellationException) {
@@ -243,7 +243,7 @@ class OpenAIMealPlanningService(
             // AI edge: il provider non ha rispettato la struttura richiesta
             if (llm.days.size < days) throw OpenAIClient.OpenAIException.Decode()
             val plannedDays = llm.days.take(days).mapIndexed { index, llmDay ->
-                PlanDay(index = index, meals = mapMeals(llmDay.meals, request))
+                PlanDay(dayIndex = index, meals = mapMeals(llmDay.meals, request))
             }
             // AI edge: piano vuoto o con pasti vuoti scartati dal filtro
             if (plannedDays.size != days || plannedDays.any { it.meals.size != mealsPerDay }) {
@@ -271,10 +271,10 @@ class OpenAIMealPlanningService(
                 val name = llmMeal.name.trim().ifEmpty { type.label }
                 PlannedMeal(
                     name = name,
-                    type = type,
+                    mealType = type,
                     items = items,
                     prepNote = llmMeal.prepNote.trim(),
-                    seed = MockFoodParsingService.seed(name + items.mapNotNull { it.matchedKey }.joinToString("")),
+                    imageSeed = MockFoodParsingService.seed(name + items.mapNotNull { it.matchedKey }.joinToString("")),
                 )
             }
         }
@@ -341,7 +341,7 @@ class OpenAIMealPlanningService(
                 val sectionItems = mapped.values
                     .filter { it.section == section }
                     .sortedBy { it.name }
-                if (sectionItems.isEmpty()) null else GrocerySectionGroup(section = section, items = sectionItems)
+                if (sectionItems.isEmpty()) null else GrocerySectionGroup(section = section, lines = sectionItems)
             }
             return GroceryListResult(sections)
         }
@@ -351,12 +351,13 @@ class OpenAIMealPlanningService(
             // Negative model quantities are clamped to zero, and the result is later raised to at
             // least 1 so no line shows zero.
             val requestedQuantity = maxOf(line.quantity, 0.0)
+            val gramsPerUnit = food.gramsPerUnit
             val quantity = when {
                 // For foods bought by the piece with a known weight per unit, grams are converted
                 // to whole pieces rounding up, e.g. 250 g with 120 g per unit gives ceil(2.08) =
                 // 3.
-                food.groceryUnit == "unità" && food.gramsPerUnit != null ->
-                    ceil(if (requestedUnit == "unità") requestedQuantity else requestedQuantity / food.gramsPerUnit)
+                food.groceryUnit == "unità" && gramsPerUnit != null ->
+                    ceil(if (requestedUnit == "unità") requestedQuantity else requestedQuantity / gramsPerUnit)
                 // A piece count for a food not bought by the piece is turned into grams first,
                 // then rounded up to that food's grocery unit.
                 requestedUnit == "unità" -> roundedGrocery(food.grams(requestedQuantity), food.groceryUnit)
@@ -385,11 +386,12 @@ class OpenAIMealPlanningService(
             val lines = LinkedHashMap<String, GroceryLine>()
             for ((key, usedGrams) in grams) {
                 val food = NutritionDatabase.definition(key) ?: continue
+                val gramsPerUnit = food.gramsPerUnit
                 val quantity = when {
                     // Same piece rounding as groceryLine, applied to the plan's summed grams
                     // instead of the model's figure.
-                    food.groceryUnit == "unità" && food.gramsPerUnit != null ->
-                        ceil(usedGrams / food.gramsPerUnit)
+                    food.groceryUnit == "unità" && gramsPerUnit != null ->
+                        ceil(usedGrams / gramsPerUnit)
                     else -> roundedGrocery(usedGrams, food.groceryUnit)
                 }
                 lines[key] = GroceryLine(

@@ -67,17 +67,17 @@ object SeedData {
         // The plan request is built from the seeded profile, so the plan matches its calorie,
         // protein and meals-per-day targets.
         val request = MealPlanRequest(
-            dailyCalories = profile.calorieTarget,
-            dailyProteinGrams = profile.proteinTarget,
+            calorieTarget = profile.calorieTarget,
+            proteinTarget = profile.proteinTarget,
             mealsPerDay = profile.mealsPerDay,
             days = 3,
             preferredFoods = profile.preferredFoods,
             avoidedFoods = profile.avoidedFoods,
-            weeklyWorkoutGoal = profile.trainingDaysPerWeek
+            trainingDaysPerWeek = profile.trainingDaysPerWeek
         )
         val result = MockMealPlanningService.generateSync(request)
         val plan = StoredPlanEntity(
-            id = randomUUID(), generatedAt = System.currentTimeMillis(), days = 3,
+            id = randomUUID(), createdAt = System.currentTimeMillis(), days = 3,
             mealsPerDay = profile.mealsPerDay, resultJson = result.toJson()
         )
         // Runs after the profile and meals are written, so the plan and grocery list exist only in
@@ -88,8 +88,8 @@ object SeedData {
         val grocery = result.grocery.groups.flatMap { it.lines }.mapIndexed { order, l ->
             GroceryItemEntity(
                 id = randomUUID(), name = l.name, quantity = l.quantity, unit = l.unit,
-                section = l.section.raw, checked = false, sortOrder = order,
-                updatedAt = System.currentTimeMillis()
+                sectionRaw = l.section.raw, isChecked = false, sortIndex = order,
+                createdAt = System.currentTimeMillis()
             )
         }
         db.groceryDao().replaceAll(grocery)
@@ -98,9 +98,9 @@ object SeedData {
     suspend fun seedWelcome(chatDao: ChatDao) {
         chatDao.insert(
             ChatMessageEntity(
-                id = randomUUID(), role = ChatRole.ASSISTANT.raw, kind = ChatMessageKind.TEXT.raw,
+                id = randomUUID(), roleRaw = ChatRole.ASSISTANT.raw, kindRaw = ChatMessageKind.TEXT.raw,
                 text = "Ciao 👋 Sono Fuel. Dimmi cosa mangi e tengo il conto di calorie e proteine. Prova: “ho mangiato 250g yogurt greco, una banana e 20g burro d'arachidi” — oppure “fix today”.",
-                timestamp = System.currentTimeMillis() - 3_600_000L, summaryJson = null, mealsJson = null
+                createdAt = System.currentTimeMillis() - 3_600_000L, payloadJson = null, linkedMealId = null
             )
         )
     }
@@ -136,13 +136,13 @@ object SeedData {
             FoodItemEntity(
                 id = randomUUID(), mealId = mealId, name = def.displayName, quantity = round1(qty), unit = unit,
                 calories = round1(m.calories), protein = round1(m.protein), carbs = round1(m.carbs), fat = round1(m.fat),
-                registryKey = key
+                matchedKey = key
             )
         }
         mealDao.insertMeal(
             MealEntity(
-                id = mealId, name = name, mealType = type.raw, createdAt = timestamp,
-                confidence = confidence.raw, sourceText = MockFoodParsingService.seed(name), notes = "", isEstimate = false
+                id = mealId, name = name, mealTypeRaw = type.raw, loggedAt = timestamp,
+                confidenceRaw = confidence.raw, imageSeed = MockFoodParsingService.seed(name), note = "", isPlanned = false
             ),
             foods
         )

@@ -1,15 +1,15 @@
 /*
  * Holds a fixed catalogue of three meal templates per MealType and two lookups over it. sequence
  * turns a requested meals-per-day count into an ordered list of slots. pool maps each slot to its
- * templates, so a caller walks the sequence and draws from pool for each slot. As a private
- * top-level object, it is reachable only from code in this file, and its read-only lists are built
+ * templates, so a caller walks the sequence and draws from pool for each slot. As an internal
+ * top-level object, it is reachable from code in this module, and its read-only lists are built
  * once on first access.
  */
 package app.fuel.services
 
 import app.fuel.model.MealType
 
-private object Templates {
+internal object Templates {
     /**
      * Each template pairs a name, its MealType, a preparation note and ingredient-key to amount
      * pairs; keys such as avena or olio_evo recur across templates, sometimes with different

@@ -21,6 +21,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CalendarMonth
+import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -50,8 +54,10 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.fuel.model.Confidence
+import app.fuel.model.FixTodayPlan
 import app.fuel.model.Macro
 import app.fuel.model.MacroSummary
+import app.fuel.model.PlanSummaryCard
 import app.fuel.ui.theme.FuelType
 import app.fuel.ui.theme.Haptics
 import app.fuel.ui.theme.LocalFuelDark
@@ -59,7 +65,7 @@ import app.fuel.ui.theme.Motion
 import app.fuel.ui.theme.Radius
 import app.fuel.ui.theme.Space
 import app.fuel.ui.theme.Theme
-import app.fuel.ui.theme.rounded
+import app.fuel.ui.theme.Rounded
 import java.util.Locale
 
 // MARK: - Surfaces & effects
@@ -67,8 +73,8 @@ import java.util.Locale
 /** Standard elevated card surface. */
 @Composable
 fun Modifier.fuelCard(
-    padding: Dp = Space.l,
-    radius: Dp = Radius.l,
+    padding: Dp = Space.L,
+    radius: Dp = Radius.L,
     color: Color = Theme.surface,
 ): Modifier {
     val isDark = LocalFuelDark.current
@@ -266,7 +272,7 @@ fun MacroBarRow(
                     style = TextStyle(
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Bold,
-                        fontFamily = rounded,
+                        fontFamily = Rounded,
                     ),
                     color = Theme.textPrimary,
                 )
@@ -276,7 +282,7 @@ fun MacroBarRow(
                     style = TextStyle(
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Medium,
-                        fontFamily = rounded,
+                        fontFamily = Rounded,
                     ),
                     color = Theme.textTertiary,
                 )
@@ -337,7 +343,7 @@ fun MacroChip(macro: Macro, value: Double, compact: Boolean = false) {
             style = TextStyle(
                 fontSize = (if (compact) 12 else 13).sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = rounded,
+                fontFamily = Rounded,
             ),
             color = Theme.textPrimary,
         )
@@ -390,7 +396,7 @@ fun ConfidenceBadge(confidence: Confidence) {
 fun DishImageCard(
     display: MealDisplay,
     height: Dp = 150.dp,
-    radius: Dp = Radius.l,
+    radius: Dp = Radius.L,
     autoGenerate: Boolean = false,
     modifier: Modifier = Modifier,
 ) {
@@ -436,7 +442,7 @@ fun DishImageCard(
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                     DishArtView(
                         seed = display.imageSeed,
-                        macros = display.macros,
+                        summary = display.macros,
                         focusEmoji = display.focusEmoji,
                         modifier = Modifier.fillMaxSize(),
                     )
@@ -463,7 +469,7 @@ fun DishImageCard(
         cache.ensure(
             seed = display.imageSeed,
             name = display.name,
-            items = display.items.map { it.name },
+            ingredients = display.items.map { it.name },
             autoGenerate = autoGenerate,
         )
     }
@@ -505,7 +511,7 @@ fun PrimaryButton(
         }
         Text(
             title,
-            style = TextStyle(fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = rounded),
+            style = TextStyle(fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = Rounded),
             color = Color(0xFF1A0E00),
         )
     }
@@ -544,7 +550,7 @@ fun SecondaryButton(
         }
         Text(
             title,
-            style = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.SemiBold, fontFamily = rounded),
+            style = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.SemiBold, fontFamily = Rounded),
             color = Theme.textPrimary,
         )
     }
@@ -620,7 +626,7 @@ fun Pill(text: String, icon: ImageVector? = null, selected: Boolean = false) {
         }
         Text(
             text,
-            style = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.SemiBold, fontFamily = rounded),
+            style = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.SemiBold, fontFamily = Rounded),
             color = contentColor,
         )
     }
@@ -677,6 +683,135 @@ fun EmptyStateView(
                     .padding(top = 4.dp)
                     .pressable(onClick = onAction),
             )
+        }
+    }
+}
+
+// MARK: - Cards
+
+/** Large meal card: the dish image, name, type and macro chips, with optional extras. */
+@Composable
+fun MealCardLarge(
+    meal: MealDisplay,
+    modifier: Modifier = Modifier,
+    showChevron: Boolean = false,
+    prepNote: String? = null,
+    time: String? = null,
+    showHeart: Boolean = false,
+    showConfidence: Boolean = false,
+    onClick: (() -> Unit)? = null,
+) {
+    Column(
+        modifier
+            .fillMaxWidth()
+            .pressable(onClick = onClick?.let { { Haptics.tap(); it() } })
+            .fuelCard(padding = Space.M),
+        verticalArrangement = Arrangement.spacedBy(Space.M),
+    ) {
+        Box {
+            DishImageCard(meal, autoGenerate = true)
+            if (showHeart) {
+                Icon(
+                    Icons.Filled.Favorite,
+                    contentDescription = null,
+                    modifier = Modifier.align(Alignment.TopEnd).padding(Space.M).size(20.dp),
+                    tint = Theme.emberHi,
+                )
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                Text(meal.name, style = FuelType.fuelHeadline, color = Theme.textPrimary)
+                Text(
+                    if (time != null) "${meal.type.label} · $time" else meal.type.label,
+                    style = FuelType.fuelCaption,
+                    color = Theme.textSecondary,
+                )
+            }
+            if (showChevron) {
+                Icon(Icons.Filled.ChevronRight, null, Modifier.size(20.dp), tint = Theme.textTertiary)
+            }
+        }
+        MacroChipsRow(meal.macros, compact = true)
+        if (showConfidence) ConfidenceBadge(meal.confidence)
+        if (prepNote != null) {
+            Text(prepNote, style = FuelType.fuelCaption, color = Theme.textSecondary)
+        }
+    }
+}
+
+/** The suggested dinner of a Fix Today plan and where the day lands after it. */
+@Composable
+fun FixTodayResultCard(plan: FixTodayPlan, autoGenerate: Boolean = true) {
+    val meal = MealDisplay.from(plan.suggestedMeal)
+    Column(
+        Modifier.fillMaxWidth().fuelCard(padding = Space.M),
+        verticalArrangement = Arrangement.spacedBy(Space.M),
+    ) {
+        DishImageCard(meal, autoGenerate = autoGenerate)
+        Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(meal.name, style = FuelType.fuelHeadline, color = Theme.textPrimary)
+            Text(meal.type.label, style = FuelType.fuelCaption, color = Theme.textSecondary)
+        }
+        meal.items.forEach { item ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(item.name, style = FuelType.fuelBody, color = Theme.textPrimary, modifier = Modifier.weight(1f))
+                Text(item.quantityLabel, style = FuelType.display(14.sp), color = Theme.textSecondary)
+            }
+        }
+        MacroChipsRow(meal.macros, compact = true)
+        // Where the day lands: now → after dinner, against the target.
+        Text("DOPO CENA", style = FuelType.fuelMicro, color = Theme.textTertiary)
+        listOf(
+            Macro.CALORIES to "Calorie", Macro.PROTEIN to "Proteine", Macro.CARBS to "Carboidrati", Macro.FAT to "Grassi",
+        ).forEach { (macro, label) ->
+            val unit = if (macro == Macro.CALORIES) " kcal" else "g"
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.size(6.dp).clip(CircleShape).background(Theme.colorFor(macro)))
+                Text(
+                    label,
+                    style = FuelType.fuelCaption,
+                    color = Theme.textSecondary,
+                    modifier = Modifier.padding(start = 6.dp).weight(1f),
+                )
+                Text(
+                    "${plan.current.valueFor(macro).toInt()} → ${plan.projected.valueFor(macro).toInt()}" +
+                        "/${plan.target.valueFor(macro).toInt()}$unit",
+                    style = FuelType.display(14.sp),
+                    color = Theme.textPrimary,
+                )
+            }
+        }
+    }
+}
+
+/** A generated plan in the chat: size, average macros, top items; a tap opens the Plan tab. */
+@Composable
+fun PlanSummaryCardView(card: PlanSummaryCard, onClick: () -> Unit) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .pressable {
+                Haptics.tap()
+                onClick()
+            }
+            .fuelCard(padding = Space.L),
+        verticalArrangement = Arrangement.spacedBy(Space.M),
+    ) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.Filled.CalendarMonth, null, Modifier.size(18.dp), tint = Theme.ember)
+            Text("Piano di ${card.days} giorni", style = FuelType.fuelHeadline, color = Theme.textPrimary)
+            Spacer(Modifier.weight(1f))
+            Icon(Icons.Filled.ChevronRight, null, Modifier.size(20.dp), tint = Theme.textTertiary)
+        }
+        Text(
+            "${card.mealsPerDay} pasti al giorno · ${card.groceryCount} articoli in spesa",
+            style = FuelType.fuelCaption,
+            color = Theme.textSecondary,
+        )
+        MacroChipsRow(card.avgMacros, compact = true)
+        if (card.topItems.isNotEmpty()) {
+            Text(card.topItems.joinToString(" · "), style = FuelType.fuelBody, color = Theme.textSecondary)
         }
     }
 }

@@ -186,7 +186,7 @@ fun DishArtView(
                     center = Offset(w * 0.28f, h * 0.18f),
                     radius = (0.9f * minSide).coerceAtLeast(1f),
                 ),
-                blendMode = BlendMode.SoftLight,
+                blendMode = BlendMode.Softlight,
             )
         }
 

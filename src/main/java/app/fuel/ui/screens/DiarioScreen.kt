@@ -300,10 +300,10 @@ private fun DiarioTile(
                 // The art gets its own clip and hairline border, while the photo path is inset
                 // with padding instead.
                 DishArtView(
-                    imageSeed = display.imageSeed,
-                    macros = display.macros,
+                    seed = display.imageSeed,
+                    summary = display.macros,
                     focusEmoji = display.focusEmoji,
-                    pending = false,
+                    compact = false,
                     modifier = Modifier.fillMaxSize().clip(shape).border(1.dp, Theme.hairline, shape),
                 )
             }

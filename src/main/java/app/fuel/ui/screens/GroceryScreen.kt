@@ -141,7 +141,7 @@ fun GroceryScreen() {
                 Row(horizontalArrangement = Arrangement.spacedBy(Space.S), verticalAlignment = Alignment.Top) {
                     // Dimmed when nothing is checked, which makes the button inert in that state.
                     HeaderActionButton(Icons.Filled.Replay, dimmed = checked == 0) {
-                        scope.launch { replayGrocery(store) }
+                        scope.launch { resetGroceryChecks(store) }
                     }
                     // Dimmed while there is no plan, so the sync action is unreachable without
                     // one.
@@ -150,7 +150,7 @@ fun GroceryScreen() {
                         // Re-checks the plan captured at click time; the haptic fires before this
                         // check.
                         currentPlan?.let { plan ->
-                            scope.launch { syncGrocery(store, plan) }
+                            scope.launch { rebuildGrocery(store, plan) }
                         }
                     }
                 }
@@ -183,7 +183,7 @@ fun GroceryScreen() {
                 SectionBlock(
                     section = section,
                     list = items.filter { it.section == section },
-                    onItemClick = { id -> scope.launch { toggleGroceryItem(store, id) } },
+                    onItemClick = { id -> scope.launch { toggleGrocery(store, id) } },
                 )
             }
         }

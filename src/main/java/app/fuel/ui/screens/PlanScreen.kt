@@ -49,6 +49,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -88,7 +89,7 @@ import app.fuel.ui.theme.Motion
 import app.fuel.ui.theme.Space
 import app.fuel.ui.theme.TAB_BAR_CLEARANCE
 import app.fuel.ui.theme.Theme
-import app.fuel.ui.theme.rounded
+import app.fuel.ui.theme.Rounded
 
 import kotlinx.coroutines.launch
 
@@ -169,8 +170,8 @@ fun PlanScreen() {
                 GeneratingState()
             } else {
                 PrimaryButton(
-                    label = "Genera piano",
-                    leadingIcon = Icons.Filled.AutoAwesome,
+                    title = "Genera piano",
+                    icon = Icons.Filled.AutoAwesome,
                     onClick = {
                         if (!generating) {
                             Haptics.medium()
@@ -305,7 +306,7 @@ private fun SummaryCard(result: MealPlanResult, summary: MacroSummary, onOpenGro
             )
         }
 
-        SecondaryButton("Vai alla spesa", leadingIcon = Icons.Filled.ShoppingCart, onClick = onOpenGrocery)
+        SecondaryButton("Vai alla spesa", icon = Icons.Filled.ShoppingCart, onClick = onOpenGrocery)
     }
 }
 
@@ -327,10 +328,10 @@ private fun MacroLegendItem(
     ) {
         Text(buildAnnotatedString {
             withStyle(
-                SpanStyle(color = textPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = rounded),
+                SpanStyle(color = textPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = Rounded),
             ) { append(value.toInt().toString()) }
             withStyle(
-                SpanStyle(color = textTertiary, fontSize = 12.sp, fontWeight = FontWeight.Medium, fontFamily = rounded),
+                SpanStyle(color = textTertiary, fontSize = 12.sp, fontWeight = FontWeight.Medium, fontFamily = Rounded),
             ) { append("/${target.toInt()}") }
         })
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -73,7 +73,7 @@ fun RootView() {
     // Reads the store from the composition local, so an ancestor has to provide it above RootView.
     val store = LocalAppStore.current
     // Collecting the flow recomposes RootView whenever selectedTab changes, including changes made
-    // by the onSelected callback below.
+    // by the onSelect callback below.
     val tab by store.selectedTab.collectAsState()
     val composerFocused by store.chatComposerFocused.collectAsState()
     Box(Modifier.fillMaxSize()) {
@@ -83,9 +83,9 @@ fun RootView() {
         Box(Modifier.fillMaxSize()) {
             TabScreen(visible = tab == AppTab.TODAY) { TodayScreen() }
             TabScreen(visible = tab == AppTab.CHAT) { ChatScreen() }
-            TabScreen(visible = tab == AppTab.DIARIO) { NutritionScreen() }
+            TabScreen(visible = tab == AppTab.DIARIO) { DiarioScreen() }
             TabScreen(visible = tab == AppTab.PLAN) { PlanScreen() }
-            TabScreen(visible = tab == AppTab.GROCERY) { GroceryListScreen() }
+            TabScreen(visible = tab == AppTab.GROCERY) { GroceryScreen() }
             TabScreen(visible = tab == AppTab.PROFILE) { ProfileScreen() }
         }
         // The tab bar slides down and fades out while the chat composer
@@ -103,11 +103,11 @@ fun RootView() {
             label = "tabBarAlpha",
         )
         // The tab bar comes after the tab stack in the outer Box, so it draws above every tab.
-        // Zero alpha does not stop touches, which is why onSelected checks tabBarShown.
+        // Zero alpha does not stop touches, which is why onSelect checks tabBarShown.
         FuelTabBar(
-            selected = tab,
+            selection = tab,
             // Tab selection is ignored while the tab bar is hidden.
-            onSelected = { if (tabBarShown) store.selectedTab.value = it },
+            onSelect = { if (tabBarShown) store.selectedTab.value = it },
             modifier = Modifier
                 .align(Alignment.BottomCenter)
                 .navigationBarsPadding()

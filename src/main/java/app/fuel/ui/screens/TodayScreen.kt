@@ -103,8 +103,8 @@ fun TodayScreen() {
     // The day window is computed against the clock at each recomposition, using isToday's
     // local-midnight bounds.
     val todayMeals = meals.filter { isToday(it.loggedAt) }
-    // Folding from MacroSummary.Zero means an empty day gives all-zero totals, not an error.
-    val summary = todayMeals.fold(MacroSummary.Zero) { acc, m -> acc + m.macros }
+    // Folding from MacroSummary.zero means an empty day gives all-zero totals, not an error.
+    val summary = todayMeals.fold(MacroSummary.zero) { acc, m -> acc + m.macros }
     val targets = profile.targetMacros
     // The ratio is not clamped: 2500 kcal eaten against a 2000 target gives 1.25. A target of zero
     // or less gives 0.0, which avoids dividing by zero.
@@ -154,7 +154,7 @@ fun TodayScreen() {
             Column(verticalArrangement = Arrangement.spacedBy(Space.L)) {
                 SectionHeader(
                     title = "Oggi",
-                    subtitle = "${todayMeals.size} ${if (todayMeals.size == 1) "pasto registrato" else "pasti registrati"}",
+                    caption = "${todayMeals.size} ${if (todayMeals.size == 1) "pasto registrato" else "pasti registrati"}",
                 )
                 if (todayMeals.isEmpty()) {
                     Box(Modifier.fillMaxWidth().fuelCard(Space.S, Radius.L)) {
@@ -162,7 +162,7 @@ fun TodayScreen() {
                             icon = Icons.Filled.Restaurant,
                             title = "Ancora niente oggi",
                             message = "Scrivi cosa hai mangiato e lo registro per te in pochi secondi.",
-                            actionText = "Apri la chat",
+                            actionLabel = "Apri la chat",
                             onAction = { Haptics.tap(); store.selectedTab.value = AppTab.CHAT },
                         )
                     }
@@ -204,7 +204,7 @@ fun TodayScreen() {
             if (current != null) {
                 // Dismissal clears selectedMeal. That starts the fade-and-scale exit and restores
                 // the list card's alpha at the same time.
-                MealDetailOverlay(meal = current, onDismiss = { selectedMeal = null })
+                MealDetailOverlay(meal = current, onClose = { selectedMeal = null })
             }
         }
     }
@@ -239,14 +239,14 @@ fun TodayScreen() {
                     tint = Color.White,
                     modifier = Modifier
                         .size(22.dp)
-                        .emberGradientTint(Theme.EmberGradient),
+                        .emberGradientTint(Theme.emberGradient),
                 )
-                Text("Fuel", style = FuelType.FuelTitle, color = Theme.TextPrimary)
+                Text("Fuel", style = FuelType.fuelTitle, color = Theme.textPrimary)
             }
-            Text(FuelDate.longToday(), style = FuelType.FuelCaption, color = Theme.TextSecondary)
+            Text(FuelDate.longToday(), style = FuelType.fuelCaption, color = Theme.textSecondary)
         }
         Spacer(Modifier.weight(1f))
-        Pill(label = "$trainingDays allenamenti", icon = Icons.Filled.Bolt)
+        Pill(text = "$trainingDays allenamenti", icon = Icons.Filled.Bolt)
     }
 }
 
@@ -281,7 +281,7 @@ fun TodayScreen() {
             ProgressRing(
                 progress = ringProgress,
                 modifier = Modifier.size(188.dp),
-                lineWidth = 16.dp,
+                strokeWidth = 16.dp,
             )
 
             Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -289,20 +289,20 @@ fun TodayScreen() {
                 // ring.
                 AnimatedNumberText(
                     value = if (show) summary.calories else 0.0,
-                    style = FuelType.Display(size = 46.sp, weight = FontWeight.ExtraBold),
-                    color = Theme.TextPrimary,
+                    style = FuelType.display(size = 46.sp, weight = FontWeight.ExtraBold),
+                    color = Theme.textPrimary,
                 )
                 Text(
                     text = "/ ${target.calories.toInt()} kcal",
-                    style = FuelType.FuelCallout,
-                    color = Theme.TextSecondary,
+                    style = FuelType.fuelCallout,
+                    color = Theme.textSecondary,
                 )
                 // remaining is already clamped at zero by the caller, so this never reads as a
                 // negative amount.
                 Text(
                     text = "$remaining rimaste",
-                    style = FuelType.FuelCaption,
-                    color = Theme.Ember,
+                    style = FuelType.fuelCaption,
+                    color = Theme.ember,
                     modifier = Modifier.padding(top = 2.dp),
                 )
             }
@@ -311,9 +311,9 @@ fun TodayScreen() {
         Column(verticalArrangement = Arrangement.spacedBy(Space.M)) {
             // Each bar gets the amount eaten and the target for one macro. All three share the
             // same animate flag as the ring.
-            MacroBarRow(Macro.PROTEIN, summary.protein, target.protein, "Proteine", animate = show)
-            MacroBarRow(Macro.CARBS, summary.carbs, target.carbs, "Carboidrati", animate = show)
-            MacroBarRow(Macro.FAT, summary.fat, target.fat, "Grassi", animate = show)
+            MacroBarRow(Macro.PROTEIN, summary.protein, target.protein, "Proteine", revealed = show)
+            MacroBarRow(Macro.CARBS, summary.carbs, target.carbs, "Carboidrati", revealed = show)
+            MacroBarRow(Macro.FAT, summary.fat, target.fat, "Grassi", revealed = show)
         }
     }
 }
@@ -329,10 +329,10 @@ fun TodayScreen() {
             .fillMaxWidth()
             .border(
                 1.dp,
-                Theme.Ember.copy(alpha = 0.25f),
+                Theme.ember.copy(alpha = 0.25f),
                 RoundedCornerShape(Radius.L),
             )
-            .fuelCard(Space.L, Radius.L, Theme.SurfaceHi),
+            .fuelCard(Space.L, Radius.L, Theme.surfaceHi),
         horizontalArrangement = Arrangement.spacedBy(Space.M),
         verticalAlignment = Alignment.Top,
     ) {
@@ -341,7 +341,7 @@ fun TodayScreen() {
         Box(
             modifier = Modifier
                 .size(44.dp)
-                .background(Theme.Ember.copy(alpha = 0.16f), circleShape),
+                .background(Theme.ember.copy(alpha = 0.16f), circleShape),
             contentAlignment = Alignment.Center,
         ) {
             Icon(
@@ -350,7 +350,7 @@ fun TodayScreen() {
                 tint = Color.White,
                 modifier = Modifier
                     .size(20.dp)
-                    .emberGradientTint(Theme.EmberGradient),
+                    .emberGradientTint(Theme.emberGradient),
             )
         }
         Column(
@@ -358,9 +358,9 @@ fun TodayScreen() {
             verticalArrangement = Arrangement.spacedBy(4.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            Text("Prossima mossa", style = FuelType.FuelHeadline, color = Theme.TextPrimary)
+            Text("Prossima mossa", style = FuelType.fuelHeadline, color = Theme.textPrimary)
             // Shows the text chosen by the when in TodayScreen.
-            Text(insightText, style = FuelType.FuelBody, color = Theme.TextSecondary)
+            Text(insightText, style = FuelType.fuelBody, color = Theme.textSecondary)
         }
     }
 }

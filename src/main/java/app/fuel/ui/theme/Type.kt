@@ -1,9 +1,12 @@
 package app.fuel.ui.theme
 
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontVariation
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.sp
 
 import app.fuel.R
 
@@ -19,3 +22,17 @@ val Rounded = FontFamily(
     Font(R.font.nunito_variable, FontWeight.ExtraBold, variationSettings = FontVariation.Settings(FontVariation.weight(800))),
     Font(R.font.nunito_variable, FontWeight.Black, variationSettings = FontVariation.Settings(FontVariation.weight(900))),
 )
+
+/** Stili di testo dell'app, tutti sulla famiglia Nunito. */
+object FuelType {
+    val fuelTitle = TextStyle(fontFamily = Rounded, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold)
+    val fuelHeadline = TextStyle(fontFamily = Rounded, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+    val fuelBody = TextStyle(fontFamily = Rounded, fontSize = 16.sp, fontWeight = FontWeight.Normal)
+    val fuelCallout = TextStyle(fontFamily = Rounded, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+    val fuelCaption = TextStyle(fontFamily = Rounded, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+    val fuelMicro = TextStyle(fontFamily = Rounded, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+
+    /** Stile numerico arrotondato. */
+    fun display(size: TextUnit, weight: FontWeight = FontWeight.Bold) =
+        TextStyle(fontFamily = Rounded, fontSize = size, fontWeight = weight)
+}
