@@ -65,7 +65,7 @@ import app.fuel.ui.theme.Motion
 import app.fuel.ui.theme.Radius
 import app.fuel.ui.theme.Space
 import app.fuel.ui.theme.Theme
-import app.fuel.ui.theme.Rounded
+import app.fuel.ui.theme.rounded
 import java.util.Locale
 
 // MARK: - Surfaces & effects
@@ -272,7 +272,7 @@ fun MacroBarRow(
                     style = TextStyle(
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Bold,
-                        fontFamily = Rounded,
+                        fontFamily = rounded,
                     ),
                     color = Theme.textPrimary,
                 )
@@ -282,7 +282,7 @@ fun MacroBarRow(
                     style = TextStyle(
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Medium,
-                        fontFamily = Rounded,
+                        fontFamily = rounded,
                     ),
                     color = Theme.textTertiary,
                 )
@@ -343,7 +343,7 @@ fun MacroChip(macro: Macro, value: Double, compact: Boolean = false) {
             style = TextStyle(
                 fontSize = (if (compact) 12 else 13).sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = Rounded,
+                fontFamily = rounded,
             ),
             color = Theme.textPrimary,
         )
@@ -511,7 +511,7 @@ fun PrimaryButton(
         }
         Text(
             title,
-            style = TextStyle(fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = Rounded),
+            style = TextStyle(fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = rounded),
             color = Color(0xFF1A0E00),
         )
     }
@@ -550,7 +550,7 @@ fun SecondaryButton(
         }
         Text(
             title,
-            style = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.SemiBold, fontFamily = Rounded),
+            style = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.SemiBold, fontFamily = rounded),
             color = Theme.textPrimary,
         )
     }
@@ -626,7 +626,7 @@ fun Pill(text: String, icon: ImageVector? = null, selected: Boolean = false) {
         }
         Text(
             text,
-            style = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.SemiBold, fontFamily = Rounded),
+            style = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.SemiBold, fontFamily = rounded),
             color = contentColor,
         )
     }

@@ -47,7 +47,7 @@ import app.fuel.ui.theme.Haptics
 import app.fuel.ui.theme.LocalFuelDark
 import app.fuel.ui.theme.Motion
 import app.fuel.ui.theme.Theme
-import app.fuel.ui.theme.Rounded
+import app.fuel.ui.theme.rounded
 
 /**
  * Custom floating pill tab bar with animated ember selection capsule,
@@ -192,7 +192,7 @@ private fun TabButton(
             style = TextStyle(
                 fontSize = 9.5.sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = Rounded,
+                fontFamily = rounded,
             ),
         )
     }

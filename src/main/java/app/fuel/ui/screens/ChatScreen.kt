@@ -94,7 +94,7 @@ import app.fuel.ui.theme.Motion
 import app.fuel.ui.theme.Space
 import app.fuel.ui.theme.TAB_BAR_CLEARANCE
 import app.fuel.ui.theme.Theme
-import app.fuel.ui.theme.Rounded
+import app.fuel.ui.theme.rounded
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -521,7 +521,7 @@ private fun ChatMessageRow(
             Icon(if (added) Icons.Filled.CheckCircle else Icons.Filled.AddCircle, null, Modifier.size(16.dp), tint = tint)
             Text(
                 if (added) "Aggiunto al diario" else "Aggiungi al diario",
-                color = tint, style = TextStyle(fontFamily = Rounded, fontSize = 15.sp, fontWeight = FontWeight.SemiBold),
+                color = tint, style = TextStyle(fontFamily = rounded, fontSize = 15.sp, fontWeight = FontWeight.SemiBold),
             )
         }
     }

@@ -89,7 +89,7 @@ import app.fuel.ui.theme.Motion
 import app.fuel.ui.theme.Space
 import app.fuel.ui.theme.TAB_BAR_CLEARANCE
 import app.fuel.ui.theme.Theme
-import app.fuel.ui.theme.Rounded
+import app.fuel.ui.theme.rounded
 
 import kotlinx.coroutines.launch
 
@@ -328,10 +328,10 @@ private fun MacroLegendItem(
     ) {
         Text(buildAnnotatedString {
             withStyle(
-                SpanStyle(color = textPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = Rounded),
+                SpanStyle(color = textPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = rounded),
             ) { append(value.toInt().toString()) }
             withStyle(
-                SpanStyle(color = textTertiary, fontSize = 12.sp, fontWeight = FontWeight.Medium, fontFamily = Rounded),
+                SpanStyle(color = textTertiary, fontSize = 12.sp, fontWeight = FontWeight.Medium, fontFamily = rounded),
             ) { append("/${target.toInt()}") }
         })
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {

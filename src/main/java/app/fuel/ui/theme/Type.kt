@@ -14,7 +14,7 @@ import app.fuel.R
  * Nunito — the variable font’s single `wght` axis sets the exact weight
  * per face.
  */
-val Rounded = FontFamily(
+val rounded = FontFamily(
     Font(R.font.nunito_variable, FontWeight.Normal, variationSettings = FontVariation.Settings(FontVariation.weight(400))),
     Font(R.font.nunito_variable, FontWeight.Medium, variationSettings = FontVariation.Settings(FontVariation.weight(500))),
     Font(R.font.nunito_variable, FontWeight.SemiBold, variationSettings = FontVariation.Settings(FontVariation.weight(600))),
@@ -25,14 +25,14 @@ val Rounded = FontFamily(
 
 /** Stili di testo dell'app, tutti sulla famiglia Nunito. */
 object FuelType {
-    val fuelTitle = TextStyle(fontFamily = Rounded, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold)
-    val fuelHeadline = TextStyle(fontFamily = Rounded, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-    val fuelBody = TextStyle(fontFamily = Rounded, fontSize = 16.sp, fontWeight = FontWeight.Normal)
-    val fuelCallout = TextStyle(fontFamily = Rounded, fontSize = 15.sp, fontWeight = FontWeight.Medium)
-    val fuelCaption = TextStyle(fontFamily = Rounded, fontSize = 13.sp, fontWeight = FontWeight.Medium)
-    val fuelMicro = TextStyle(fontFamily = Rounded, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+    val fuelTitle = TextStyle(fontFamily = rounded, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold)
+    val fuelHeadline = TextStyle(fontFamily = rounded, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+    val fuelBody = TextStyle(fontFamily = rounded, fontSize = 16.sp, fontWeight = FontWeight.Normal)
+    val fuelCallout = TextStyle(fontFamily = rounded, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+    val fuelCaption = TextStyle(fontFamily = rounded, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+    val fuelMicro = TextStyle(fontFamily = rounded, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
 
     /** Stile numerico arrotondato. */
     fun display(size: TextUnit, weight: FontWeight = FontWeight.Bold) =
-        TextStyle(fontFamily = Rounded, fontSize = size, fontWeight = weight)
+        TextStyle(fontFamily = rounded, fontSize = size, fontWeight = weight)
 }
