@@ -5,7 +5,9 @@
  * image renderer:
  * - POST v1/chat/completions with a json_schema response_format: a JSON value built by walking the
  *   schema (every required property, the first enum value, strings and numbers taken from the user
- *   message, booleans false, one element per array), sent as the message content;
+ *   message, booleans false), sent as the message content. An array has one element, but for
+ *   `days` and `meals`, whose lengths are read from the request: the numbers written before
+ *   "giorni" and before "pasti" ("4 pasti/giorno, 3 giorni" gives 3 days of 4 meals each);
  * - POST v1/chat/completions without one: a short reply echoing the user message;
  * - POST v1/images/generations: a PNG of the requested size, one solid colour from the prompt;
  * - POST api/meal-parse: {"meal": …} with one item per part of the text (split on commas and "e"),
@@ -117,18 +119,28 @@ class AiStubServer : Closeable {
         }
     }
 
-    /** A value conforming to [schema], with strings and numbers taken from [text]. */
-    private fun valueFor(schema: JsonObject, text: String): JsonElement {
+    /**
+     * A value conforming to [schema], with strings and numbers taken from [text]; [property] is the
+     * property holding it, which sets the length of the `days` and `meals` arrays.
+     */
+    private fun valueFor(schema: JsonObject, text: String, property: String = ""): JsonElement {
         (schema["enum"] as? JsonArray)?.firstOrNull()?.let { return it }
         return when ((schema["type"] as? JsonPrimitive)?.content) {
             "object" -> buildJsonObject {
                 val properties = schema["properties"]?.jsonObject
                 schema["required"]?.jsonArray?.forEach { required ->
                     val name = required.jsonPrimitive.content
-                    put(name, valueFor(properties?.get(name)?.jsonObject ?: JsonObject(emptyMap()), text))
+                    put(name, valueFor(properties?.get(name)?.jsonObject ?: JsonObject(emptyMap()), text, name))
                 }
             }
-            "array" -> JsonArray(listOfNotNull(schema["items"]?.let { valueFor(it.jsonObject, text) }))
+            "array" -> {
+                val count = when (property) {
+                    "days" -> countBefore("giorni", text)
+                    "meals" -> countBefore("pasti", text)
+                    else -> 1
+                }
+                JsonArray(List(count) { schema["items"]?.let { valueFor(it.jsonObject, text) } }.filterNotNull())
+            }
             "number" -> JsonPrimitive(numberIn(text))
             "integer" -> JsonPrimitive(numberIn(text).toLong())
             "boolean" -> JsonPrimitive(false)
@@ -189,6 +201,10 @@ class AiStubServer : Closeable {
         /** The first number in [text] (a decimal comma read as a point), or 1 when there is none. */
         private fun numberIn(text: String): Double =
             number.find(text)?.value?.replace(',', '.')?.toDouble() ?: 1.0
+
+        /** The number written just before [word] in [text] ("3 giorni"), or 1 when there is none. */
+        private fun countBefore(word: String, text: String): Int =
+            Regex("""(\d+)\s*""" + word).find(text)?.groupValues?.get(1)?.toInt() ?: 1
 
         /** A PNG of one solid colour taken from the prompt's hash. */
         private fun png(prompt: String, width: Int, height: Int): ByteArray {

@@ -7,7 +7,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import app.fuel.data.result
 import app.fuel.model.Meal
+import app.fuel.services.NutritionDatabase
 import app.fuel.stubs.AiStubServer
 import java.io.File
 import javax.imageio.ImageIO
@@ -86,6 +88,25 @@ class AiProvidersTest {
 
         sendChat("come sto andando oggi?")
         compose.waitForText("Risposta (stand-in): Domanda dell'utente: come sto andando oggi?")
+    }
+
+    @Test
+    @Provider(openAI = true)
+    fun openAIPlansTheDaysAndMealsAskedForAndStoresThemWithTheirGrocery() {
+        compose.waitForText("Greek bowl proteico")
+
+        // The stand-in answers with as many days and meals as the planner's request names, every
+        // item the catalogue's first food, and one grocery line for it.
+        sendChat("fammi la spesa per 3 giorni")
+        compose.waitForText("Pronto. Piano 3 giorni, 4 pasti al giorno.", substring = true)
+        val first = NutritionDatabase.all.first()
+        val plan = runBlocking { app.database.planDao().getLatest()!!.result()!! }
+        assertEquals(
+            List(3) { List(4) { listOf(first.key) } },
+            plan.days.map { day -> day.meals.map { meal -> meal.items.map { it.matchedKey } } },
+        )
+        val grocery = runBlocking { app.database.groceryDao().getAll() }
+        assertEquals(listOf(first.displayName to first.groceryUnit), grocery.map { it.name to it.unit })
     }
 
     @Test

@@ -129,11 +129,11 @@ fun UserProfileEntity.toDomain() = UserProfile(
 )
 
 /**
- * The id is fixed at 1, so the profile table holds a single row and each save replaces the one
+ * The id is fixed at 0, so the profile table holds a single row and each save replaces the one
  * before it.
  */
 fun UserProfile.toEntity() = UserProfileEntity(
-    id = 1,
+    id = 0,
     name = name,
     calorieTarget = calorieTarget,
     proteinTarget = proteinTarget,

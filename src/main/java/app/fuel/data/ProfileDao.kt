@@ -12,12 +12,12 @@ interface ProfileDao {
     suspend fun upsert(profile: UserProfileEntity)
 
     /**
-     * The profile is one row fixed at id 1. Callers must write id 1 through upsert, or get and
+     * The profile is one row fixed at id 0. Callers must write id 0 through upsert, or get and
      * observe will not find it.
      */
-    @Query("SELECT * FROM user_profile WHERE id = 1 LIMIT 1")
+    @Query("SELECT * FROM user_profile WHERE id = 0 LIMIT 1")
     suspend fun get(): UserProfileEntity?
 
-    @Query("SELECT * FROM user_profile WHERE id = 1 LIMIT 1")
+    @Query("SELECT * FROM user_profile WHERE id = 0 LIMIT 1")
     fun observe(): Flow<UserProfileEntity?>
 }

@@ -46,7 +46,7 @@ public class ProfileDao_Impl(
   }
 
   public override suspend fun `get`(): UserProfileEntity? {
-    val _sql: String = "SELECT * FROM user_profile WHERE id = 1 LIMIT 1"
+    val _sql: String = "SELECT * FROM user_profile WHERE id = 0 LIMIT 1"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -104,7 +104,7 @@ public class ProfileDao_Impl(
   }
 
   public override fun observe(): Flow<UserProfileEntity?> {
-    val _sql: String = "SELECT * FROM user_profile WHERE id = 1 LIMIT 1"
+    val _sql: String = "SELECT * FROM user_profile WHERE id = 0 LIMIT 1"
     return createFlow(__db, false, arrayOf("user_profile")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

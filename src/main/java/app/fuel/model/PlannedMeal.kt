@@ -12,7 +12,7 @@ data class PlannedMeal(
     val imageSeed: Int,
 ) {
     /**
-     * Recomputed on every read and never serialized; an empty item list yields Zero.
+     * Recomputed on every read and never serialized; an empty item list yields MacroSummary.zero.
      */
     val macros: MacroSummary get() = items.fold(MacroSummary.zero) { acc, it -> acc + it.macros }
 }
