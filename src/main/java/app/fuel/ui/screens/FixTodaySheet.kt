@@ -84,6 +84,8 @@ fun FixTodaySheet(onDismiss: () -> Unit) {
     // Starts true so the very first frame shows the loader rather than an empty ready state.
     var loading by remember { mutableStateOf(true) }
     var revealed by remember { mutableStateOf(false) }
+    // Set by the first tap on Aggiungi so a second tap before the sheet closes adds nothing.
+    var adding by remember { mutableStateOf(false) }
 
     // Keyed on Unit, so it runs once when the sheet enters composition; regeneration does not come
     // back through here but runs in onRegen.
@@ -116,7 +118,7 @@ fun FixTodaySheet(onDismiss: () -> Unit) {
                 FixReadyState(
                     plan = p,
                     revealed = revealed,
-                    onAdd = { scope.launch { store.applyFix(p); Haptics.success(); sheetState.hide(); onDismiss() } },
+                    onAdd = { if (!adding) { adding = true; scope.launch { store.applyFix(p); Haptics.success(); sheetState.hide(); onDismiss() } } },
                     onRegen = { scope.launch { revealed = false; loading = true; Haptics.tap(); plan = store.computeFix(); loading = false; Haptics.success() } },
                 )
             }
