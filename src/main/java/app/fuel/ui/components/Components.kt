@@ -150,8 +150,7 @@ fun AnimatedNumberText(
     // Locale.US fixes the separator to a comma before it is swapped for a space, giving the same
     // grouping on every device: 12345 becomes "12 345". A negative value keeps its minus sign.
     Text(
-        text = String.format(Locale.US, "%,d", shown).replace(",", " ") +
-            (if (suffix.isNotEmpty()) suffix else ""),
+        text = String.format(Locale.US, "%,d", shown).replace(",", " ") + suffix,
         modifier = modifier,
         color = color,
         style = style.copy(fontFeatureSettings = "tnum"),
@@ -486,7 +485,6 @@ fun PrimaryButton(
     onClick: () -> Unit,
 ) {
     val shape = CircleShape
-    val ember = Theme.ember
     Row(
         modifier
             .fillMaxWidth()
@@ -494,7 +492,7 @@ fun PrimaryButton(
                 Haptics.medium()
                 onClick()
             }
-            .shadow(12.dp, shape, clip = false, spotColor = ember.copy(alpha = 0.45f))
+            .shadow(12.dp, shape, clip = false, spotColor = Theme.ember.copy(alpha = 0.45f))
             .clip(shape)
             .background(Theme.emberGradient)
             .padding(vertical = 16.dp),

@@ -129,7 +129,7 @@ fun DishArtView(
     }
 
     // Fraction of width used as the soft fade band around each blob.
-    val radius = if (compact) 0.1f else 0.085f
+    val fadeFraction = if (compact) 0.1f else 0.085f
 
     // Clipping keeps blobs spilling past the edges and the nudged glyph inside the card.
     BoxWithConstraints(modifier.clipToBounds()) {
@@ -140,7 +140,7 @@ fun DishArtView(
         Canvas(Modifier.fillMaxSize()) {
             val w = size.width; val h = size.height
             // For example width 300 non-compact gives a 25.5px fade band.
-            val br = w * radius
+            val fadeBand = w * fadeFraction
 
             // Background: a linear gradient in the theme's tone (not a hard pastel block).
             drawRect(
@@ -157,10 +157,10 @@ fun DishArtView(
                 val half = w * blob.scale / 2f
                 // Width 300, scale 0.5: half 75, r 100.5, inner about 0.49, so the color stays at
                 // 55% alpha for the inner half and fades out over the rest.
-                val r = (half + br).coerceAtLeast(1f)
+                val r = (half + fadeBand).coerceAtLeast(1f)
                 // Each blob: a radial gradient from its macro color at 55% alpha to the same
                 // color at alpha 0 at `r` (alpha-fade).
-                val inner = (half - br).coerceAtLeast(0f) / r
+                val inner = (half - fadeBand).coerceAtLeast(0f) / r
                 // Colors come from the macro-weighted pool, so a larger macro share covers more
                 // blobs on average.
                 val c = pool[blob.colorIndex]

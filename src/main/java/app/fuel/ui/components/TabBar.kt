@@ -90,7 +90,7 @@ fun FuelTabBar(
 
         // The offset is animated, so the capsule slides from the old slot to the new one. It is
         // declared before the Row, so it is drawn behind the buttons.
-        val hlX = animateDpAsState(
+        val highlightX = animateDpAsState(
             targetValue = targetX,
             animationSpec = Motion.snappy(),
             label = "tabHighlightX",
@@ -99,7 +99,7 @@ fun FuelTabBar(
         // Animated capsule
         Box(
             modifier = Modifier
-                .offset(x = hlX.value)
+                .offset(x = highlightX.value)
                 .width(segmentWidth)
                 .height(32.dp)
                 .clip(CircleShape)

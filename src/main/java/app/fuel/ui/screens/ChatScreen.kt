@@ -75,6 +75,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
+import app.fuel.model.AppTab
 import app.fuel.model.ChatCardPayload
 import app.fuel.model.ChatMessageD
 import app.fuel.model.ChatRole
@@ -129,7 +130,7 @@ fun ChatScreen() {
     val focusManager = LocalFocusManager.current
     val listState = rememberLazyListState()
     val selectedState = remember { mutableStateOf<Meal?>(null) }
-    var selectedMealId by selectedState
+    var selectedMeal by selectedState
 
     // Counts the typing indicator as one extra row. With 3 messages and thinking on, n is 4 and
     // the list scrolls to index 3, the indicator.
@@ -214,19 +215,19 @@ fun ChatScreen() {
 
         // Meal detail overlay
         var detailMeal by remember { mutableStateOf<Meal?>(null) }
-        val sel = selectedMealId
-        // detailMeal keeps the last selected meal after selectedMealId goes null, so the overlay
+        val selected = selectedMeal
+        // detailMeal keeps the last selected meal after selectedMeal goes null, so the overlay
         // still has content while its exit animation plays. The check uses reference inequality,
         // so only a different Meal instance replaces it.
-        if (sel != null && sel !== detailMeal) detailMeal = sel
+        if (selected != null && selected !== detailMeal) detailMeal = selected
         AnimatedVisibility(
-            visible = sel != null,
+            visible = selected != null,
             enter = fadeIn(Motion.spring(), initialAlpha = 0f) + scaleIn(Motion.spring(), initialScale = 0.92f),
             exit = fadeOut(Motion.spring()) + scaleOut(Motion.spring(), targetScale = 0.92f),
             modifier = Modifier.zIndex(10f),
         ) {
             detailMeal?.let { m ->
-                MealDetailOverlay(meal = m, onClose = { selectedMealId = null })
+                MealDetailOverlay(meal = m, onClose = { selectedMeal = null })
             }
         }
     }
@@ -365,31 +366,31 @@ private class ChatHandlers(
 /**
  * Emits one lazy item per message, in list order.
  */
-private fun LazyListScope.chatHistoryItems(bag: ChatHandlers) {
+private fun LazyListScope.chatHistoryItems(handlers: ChatHandlers) {
     /**
      * Keys use the message id, so ids must be unique within the list and rows keep their state
      * when messages shift.
      */
     items(
-        count = bag.messages.size,
-        key = ItemsKey({ it.id as Any }, bag.messages),
-        contentType = ItemsContentType(ItemsDefaultContentType, bag.messages),
+        count = handlers.messages.size,
+        key = ItemsKey({ it.id }, handlers.messages),
+        contentType = ItemsContentType(ItemsDefaultContentType, handlers.messages),
     ) { index ->
-        val entry = bag.messages[index]
+        val entry = handlers.messages[index]
         // Reading the value here ties each row to selection changes, so a new selection recomposes
         // the visible rows.
-        val selectedMeal = bag.selectedMeal.value
+        val selectedMeal = handlers.selectedMeal.value
         ChatMessageRow(
-            d = entry,
-            s = selectedMeal?.id,
-            onMealClick = remember(bag.meals) {
-                { id: String -> openMeal(mealsState = bag.meals, selectedState = bag.selectedMeal, id = id) }
+            message = entry,
+            selectedMealId = selectedMeal?.id,
+            onMealClick = remember(handlers.meals) {
+                { id: String -> openMeal(mealsState = handlers.meals, selectedState = handlers.selectedMeal, id = id) }
             },
-            onFixToday = remember(bag.scope, bag.store) {
-                { plan: FixTodayPlan -> bag.scope.launch { bag.store.applyFix(plan) } }
+            onFixToday = remember(handlers.scope, handlers.store) {
+                { plan: FixTodayPlan -> handlers.scope.launch { handlers.store.applyFix(plan) } }
             },
-            onPlanClick = remember(bag.store) {
-                { bag.store.selectedTab.value = app.fuel.model.AppTab.PLAN }
+            onPlanClick = remember(handlers.store) {
+                { handlers.store.selectedTab.value = AppTab.PLAN }
             },
         )
     }
@@ -398,18 +399,18 @@ private fun LazyListScope.chatHistoryItems(bag: ChatHandlers) {
 // Lays out one chat message as a user or assistant row and its optional card.
 @Composable
 private fun ChatMessageRow(
-    d: ChatMessageD,
-    s: String?,
+    message: ChatMessageD,
+    selectedMealId: String?,
     onMealClick: (String) -> Unit,
     onFixToday: (FixTodayPlan) -> Unit,
     onPlanClick: () -> Unit,
 ) {
-    when (d.role) {
+    when (message.role) {
         ChatRole.USER -> Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
             // The weighted spacer pushes the bubble to the right edge and always leaves at least
             // 48dp free on its left.
             Spacer(Modifier.weight(1f).widthIn(min = 48.dp))
-            UserBubble(d.text)
+            UserBubble(message.text)
         }
         ChatRole.ASSISTANT -> Column(
             Modifier.fillMaxWidth(),
@@ -417,37 +418,37 @@ private fun ChatMessageRow(
             horizontalAlignment = Alignment.Start,
         ) {
             // Card-only replies skip the bubble, so no empty bubble is drawn above the card.
-            if (d.text.isNotEmpty()) {
+            if (message.text.isNotEmpty()) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
                     // fill = false lets the bubble shrink to its text, while the weight caps it at
                     // the width left after the 36dp spacer.
-                    AssistantBubble(d.text, Modifier.weight(1f, fill = false))
+                    AssistantBubble(message.text, Modifier.weight(1f, fill = false))
                     Spacer(Modifier.width(36.dp))
                 }
             }
-            when (val p = d.payload) {
+            when (val payload = message.payload) {
                 is ChatCardPayload.MealCard -> {
                     // With no linked id the card gets no click handler and is never hidden.
-                    val targetId = d.linkedMealId
+                    val targetId = message.linkedMealId
                     // Hiding through alpha keeps the card's space in the layout, so nothing below
                     // shifts when it disappears.
                     MealCardLarge(
-                        meal = MealDisplay.from(p.meal),
+                        meal = MealDisplay.from(payload.meal),
                         showHeart = true,
                         showConfidence = true,
                         onClick = targetId?.let { { onMealClick(it) } },
                         modifier = Modifier
                             .padding(end = 8.dp)
-                            // The card is invisible while its linked meal id equals s.
-                            .graphicsLayer { alpha = if (targetId != null && targetId == s) 0f else 1f },
+                            // The card is invisible while its linked meal id equals selectedMealId.
+                            .graphicsLayer { alpha = if (targetId != null && targetId == selectedMealId) 0f else 1f },
                     )
                 }
                 is ChatCardPayload.FixToday -> {
-                    FixTodayCardWithAction(p.plan, onFixToday, Modifier.padding(end = 8.dp))
+                    FixTodayCardWithAction(payload.plan, onFixToday, Modifier.padding(end = 8.dp))
                 }
                 is ChatCardPayload.Plan -> {
                     Box(modifier = Modifier.padding(end = 8.dp), contentAlignment = Alignment.TopStart) {
-                        PlanSummaryCardView(p.card, onPlanClick)
+                        PlanSummaryCardView(payload.card, onPlanClick)
                     }
                 }
                 // A message with no payload shows only its text bubble.
@@ -527,11 +528,11 @@ private fun ChatMessageRow(
     }
 }
 
-private fun fixTodayCardWithActionLambda58(state: MutableState<Boolean>): Boolean {
+private fun readAdded(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun fixTodayCardWithActionLambda59(state: MutableState<Boolean>, value: Boolean) {
+private fun setAdded(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -658,17 +659,17 @@ private fun Composer(
 
         // Send button — scale + ember shadow/gradient quando canSend, altrimenti
         // pulsante neutro filled.surfaceFill(.06).
-        val sendAlpha by animateFloatAsState(
+        val sendScale by animateFloatAsState(
             targetValue = if (canSend) 1f else 0.92f,
             animationSpec = Motion.snappy(), label = "sendScale")
-        // sendAlpha is a scale factor, not an opacity: when disabled the 46dp button draws at
+        // When disabled the 46dp button draws at
         // 0.92, about 42dp, and layout still reserves 46dp. The shadow comes before clip, with
         // clip = false, so the glow falls outside the circle. When input is blank, pressable gets
         // null instead of onSend.
         Box(
             modifier = Modifier
                 .size(46.dp)
-                .graphicsLayer { scaleX = sendAlpha; scaleY = sendAlpha }
+                .graphicsLayer { scaleX = sendScale; scaleY = sendScale }
                 .then(
                     if (canSend) Modifier
                         .shadow(elevation = 10.dp, shape = CircleShape,

@@ -114,9 +114,8 @@ fun GroceryScreen() {
     LaunchedEffect(Unit) { animateIn = true }
     // Later changes to fraction animate from the current value, since animateIn stays true for the
     // life of this composition.
-    val progressFraction = if (animateIn) fraction.toFloat() else 0f
     val progress by animateFloatAsState(
-        targetValue = progressFraction,
+        targetValue = if (animateIn) fraction.toFloat() else 0f,
         animationSpec = Motion.spring(),
         label = "groceryProgress",
     )

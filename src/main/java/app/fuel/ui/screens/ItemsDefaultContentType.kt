@@ -4,5 +4,5 @@ package app.fuel.ui.screens
  * Gives every item the same null content type, so all rows share one reuse pool.
  */
 internal object ItemsDefaultContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -198,9 +198,9 @@ fun PlanScreen() {
         if (result != null && result.days.isNotEmpty()) {
             // Targets come from the profile, while the daily figures shown against them come from
             // the plan.
-            val macros = profileState.targetMacros
+            val targets = profileState.targetMacros
             // Switches to the grocery tab by writing the store's selected-tab state.
-            SummaryCard(result, macros) { store.selectedTab.value = AppTab.GROCERY }
+            SummaryCard(result, targets) { store.selectedTab.value = AppTab.GROCERY }
             DaySelector(result, selectedDayIndex) { Haptics.selection(); selectedDayIndex = it }
             DayMeals(result, selectedDayIndex)
             PrepSection(result)
@@ -267,7 +267,7 @@ private fun PlanOptionRow(
  * that calls onOpenGrocery.
  */
 @Composable
-private fun SummaryCard(result: MealPlanResult, summary: MacroSummary, onOpenGrocery: () -> Unit) {
+private fun SummaryCard(result: MealPlanResult, targets: MacroSummary, onOpenGrocery: () -> Unit) {
     Column(
         modifier = Modifier.fillMaxWidth().fuelCard(padding = Space.L),
         verticalArrangement = Arrangement.spacedBy(Space.M),
@@ -287,10 +287,10 @@ private fun SummaryCard(result: MealPlanResult, summary: MacroSummary, onOpenGro
         ) {
             // Four equal-weight columns in the order calories, protein, carbs, fat, each pairing
             // the plan value with the matching target.
-            MacroLegendItem(Macro.CALORIES, result.dailyMacros.calories, summary.calories, "kcal", Modifier.weight(1f))
-            MacroLegendItem(Macro.PROTEIN, result.dailyMacros.protein, summary.protein, "Prot", Modifier.weight(1f))
-            MacroLegendItem(Macro.CARBS, result.dailyMacros.carbs, summary.carbs, "Carb", Modifier.weight(1f))
-            MacroLegendItem(Macro.FAT, result.dailyMacros.fat, summary.fat, "Gras", Modifier.weight(1f))
+            MacroLegendItem(Macro.CALORIES, result.dailyMacros.calories, targets.calories, "kcal", Modifier.weight(1f))
+            MacroLegendItem(Macro.PROTEIN, result.dailyMacros.protein, targets.protein, "Prot", Modifier.weight(1f))
+            MacroLegendItem(Macro.CARBS, result.dailyMacros.carbs, targets.carbs, "Carb", Modifier.weight(1f))
+            MacroLegendItem(Macro.FAT, result.dailyMacros.fat, targets.fat, "Gras", Modifier.weight(1f))
         }
 
         HorizontalDivider(color = Theme.hairline)

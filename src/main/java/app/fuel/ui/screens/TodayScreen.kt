@@ -336,12 +336,11 @@ fun TodayScreen() {
         horizontalArrangement = Arrangement.spacedBy(Space.M),
         verticalAlignment = Alignment.Top,
     ) {
-        val circleShape = CircleShape
         // A 44dp circle with a faint ember fill, behind the gradient-tinted sparkle icon.
         Box(
             modifier = Modifier
                 .size(44.dp)
-                .background(Theme.ember.copy(alpha = 0.16f), circleShape),
+                .background(Theme.ember.copy(alpha = 0.16f), CircleShape),
             contentAlignment = Alignment.Center,
         ) {
             Icon(

@@ -16,6 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
+import app.fuel.model.Confidence
 import app.fuel.model.Macro
 
 /**
@@ -83,12 +84,12 @@ object Theme {
     fun surfaceFill(alpha: Float): Color =
         if (LocalFuelDark.current) Color.White.copy(alpha = alpha) else Color.Black.copy(alpha = alpha * 0.85f)
 
-    val confidenceTint: (app.fuel.model.Confidence) -> Color = { c ->
+    val confidenceTint: (Confidence) -> Color = { c ->
         when (c) {
-            app.fuel.model.Confidence.HIGH -> Color(0xFF6FD3A6)
-            app.fuel.model.Confidence.MEDIUM_HIGH -> Color(0xFF9BD36A)
-            app.fuel.model.Confidence.MEDIUM -> Color(0xFFF2C14E)
-            app.fuel.model.Confidence.LOW -> Color(0xFFE0654E)
+            Confidence.HIGH -> Color(0xFF6FD3A6)
+            Confidence.MEDIUM_HIGH -> Color(0xFF9BD36A)
+            Confidence.MEDIUM -> Color(0xFFF2C14E)
+            Confidence.LOW -> Color(0xFFE0654E)
         }
     }
 
