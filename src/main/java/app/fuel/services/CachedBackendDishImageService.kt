@@ -19,8 +19,7 @@ class CachedBackendDishImageService(
     override fun prompt(mealName: String, items: List<String>): String = DishImagePrompt.make(mealName, items)
 
     override suspend fun generate(prompt: String): ByteArray = try {
-        val request = ImageRequest(prompt)
-        client.postData("api/dish-image", request, ImageRequest.serializer())
+        client.postData("api/dish-image", ImageRequest(prompt), ImageRequest.serializer())
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

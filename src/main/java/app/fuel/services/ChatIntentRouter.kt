@@ -23,8 +23,8 @@ class ChatIntentRouter(
      */
     fun classify(text: String): ChatIntent {
         val t = MockFoodParsingService.normalize(text)
-        val planner = plannerIntent(t)
-        if (planner != null) return planner
+        val intent = plannerIntent(t)
+        if (intent != null) return intent
         if (isExplicitFoodLog(t)) return ChatIntent.LogMeal
         if (looksLikeFood(t)) return ChatIntent.LogMeal
         if (looksLikeLooseFoodEntry(t)) return ChatIntent.LogMeal
@@ -132,13 +132,13 @@ class ChatIntentRouter(
      * startsWith("fix") also matches "fixami" and similar. The "fix today" check covers the phrase
      * anywhere in the text.
      */
-    private fun isPlannerIntent(t: String): Boolean = t.contains("fix today") || t.startsWith("fix") ||
+    private fun isFixTodayIntent(t: String): Boolean = t.contains("fix today") || t.startsWith("fix") ||
         t.contains("sistema") || t.contains("recupera") || t.contains("sono indietro") || t.contains("rimetti")
 
     private fun plannerIntent(t: String): ChatIntent? {
         // Fix requests are checked before plan keywords, so "sistema il piano" resolves to
         // FixToday.
-        if (isPlannerIntent(t)) return ChatIntent.FixToday
+        if (isFixTodayIntent(t)) return ChatIntent.FixToday
         if (t.contains("spesa") || t.contains("piano") || (t.contains("prepara") && t.contains("giorn")) ||
             t.contains("meal prep") || t.contains("pianifica")) {
             val days = extractDays(t)

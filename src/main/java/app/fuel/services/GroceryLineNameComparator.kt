@@ -5,7 +5,7 @@ import app.fuel.model.GroceryLine
 /**
  * Ordina le righe della spesa per nome.
  */
-class GroceryLineNameComparator<T>(): Comparator<GroceryLine> {
+class GroceryLineNameComparator : Comparator<GroceryLine> {
   /**
    * Compares names by natural String order, which is case-sensitive, so uppercase initials sort
    * before lowercase ones.

@@ -71,10 +71,10 @@ class MockFixTodayService : FixTodayService {
             val potatoGrams = clamp(remaining / 0.77, 120.0, 400.0)
 
             val items = listOf(
-                suggestSyncItem(chicken, chickenGrams, "g"),
-                suggestSyncItem(potato, potatoGrams, "g"),
-                suggestSyncItem(zucchini, 150.0, "g"),
-                suggestSyncItem(oil, 10.0, "cucchiaio"),
+                makeItem(chicken, chickenGrams, "g"),
+                makeItem(potato, potatoGrams, "g"),
+                makeItem(zucchini, 150.0, "g"),
+                makeItem(oil, 10.0, "cucchiaio"),
             )
 
             val meal = PlannedMeal(
@@ -95,7 +95,7 @@ class MockFixTodayService : FixTodayService {
             return FixTodayPlan(current, target, meal, summary)
         }
 
-        private fun suggestSyncItem(
+        private fun makeItem(
             def: FoodDefinition,
             amount: Double,
             unit: String,
@@ -115,10 +115,10 @@ class MockFixTodayService : FixTodayService {
                 name = def.displayName,
                 quantity = displayQty,
                 unit = unit,
-                calories = r(macros.calories),
-                protein = r(macros.protein),
-                carbs = r(macros.carbs),
-                fat = r(macros.fat),
+                calories = round1(macros.calories),
+                protein = round1(macros.protein),
+                carbs = round1(macros.carbs),
+                fat = round1(macros.fat),
                 matchedKey = def.key,
             )
         }
@@ -126,6 +126,6 @@ class MockFixTodayService : FixTodayService {
         /**
          * Rounds to one decimal, e.g. 12.34 becomes 12.3.
          */
-        private fun r(x: Double): Double = (x * 10.0).roundedHalfUp() / 10.0
+        private fun round1(x: Double): Double = (x * 10.0).roundedHalfUp() / 10.0
     }
 }

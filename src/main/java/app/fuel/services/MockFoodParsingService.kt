@@ -245,9 +245,7 @@ class MockFoodParsingService : FoodParsingService {
          * When the food is unknown, falls back to a heuristic estimate, which may be null.
          */
         fun parseSegment(seg: String): ParsedFoodItem? {
-            val (qty0, rest) = extractQuantity(seg)
-            // If nothing is left besides the quantity, use the whole segment as the food name.
-            val qty = qty0
+            val (qty, rest) = extractQuantity(seg)
             // If the quantity took every token, the whole segment is used as the name, so "due" is
             // still searched as a food.
             val name = rest.ifEmpty { seg }
@@ -278,16 +276,15 @@ class MockFoodParsingService : FoodParsingService {
                 QtyUnit.SCOOP -> Triple((food.gramsPerUnit ?: 30.0) * amount, amount, "scoop")
                 QtyUnit.PORTION -> Triple(food.grams(food.defaultQuantity) * amount, amount, "porzione")
                 QtyUnit.COUNT -> {
-                    val gpu = food.gramsPerUnit
-                    val f = if (gpu != null) {
-                        Triple(gpu * amount, amount, food.unit)
+                    val gramsPerUnit = food.gramsPerUnit
+                    if (gramsPerUnit != null) {
+                        Triple(gramsPerUnit * amount, amount, food.unit)
                     } else {
                         // Foods without a per-unit weight count in grams, e.g. 2 × defaultQuantity
                         // 100 gives 200 g.
-                        val n2 = amount * food.defaultQuantity
-                        Triple(n2, n2, "g")
+                        val countGrams = amount * food.defaultQuantity
+                        Triple(countGrams, countGrams, "g")
                     }
-                    f
                 }
             }
             // With a factor of 1.0 the half modifier never changes grams; a fraction already lives

@@ -31,12 +31,12 @@ class MockGroceryPlanningService : GroceryPlanningService {
         val grouped = linkedMapOf<GrocerySection, MutableList<GroceryLine>>()
         for ((key, totalGrams) in totals) {
             val def = NutritionDatabase.definition(key) ?: continue
-            val gpu = def.gramsPerUnit
+            val gramsPerUnit = def.gramsPerUnit
             // Count-based foods are bought in whole pieces, e.g. 130 g of a 60 g item gives
             // ceil(2.17) = 3 units. Without gramsPerUnit the line falls back to rounding by
             // weight.
-            val line = if (def.groceryUnit == "unità" && gpu != null) {
-                GroceryLine(name = def.displayName, quantity = ceil(totalGrams / gpu), unit = "unità", section = def.section)
+            val line = if (def.groceryUnit == "unità" && gramsPerUnit != null) {
+                GroceryLine(name = def.displayName, quantity = ceil(totalGrams / gramsPerUnit), unit = "unità", section = def.section)
             } else {
                 // Weighed foods round up to the next 10, e.g. 123 g becomes 130; an exact multiple
                 // stays unchanged.

@@ -91,7 +91,7 @@ class MockMealPlanningService : MealPlanningService {
             }
             return ParsedFoodItem(
                 name = def.displayName, quantity = qty, unit = unitLabel,
-                calories = r(m.calories), protein = r(m.protein), carbs = r(m.carbs), fat = r(m.fat),
+                calories = round1(m.calories), protein = round1(m.protein), carbs = round1(m.carbs), fat = round1(m.fat),
                 matchedKey = def.key
             )
         }
@@ -121,21 +121,21 @@ class MockMealPlanningService : MealPlanningService {
             }
 
             // Step 1: protein
-            val pT = totals().protein
+            val proteinTotal = totals().protein
             // With zero protein, no scaling is done and a division by zero is avoided.
-            if (pT > 0) {
-                val f = clamp(proteinTarget / pT, 0.7, 1.7)
+            if (proteinTotal > 0) {
+                val proteinFactor = clamp(proteinTarget / proteinTotal, 0.7, 1.7)
                 // Only protein foods change, and each day changes by at most a factor of 0.7 to
                 // 1.7.
-                for (group in lines) for (l in group) if (proteinKeys.contains(l.def.key)) l.grams *= f
+                for (group in lines) for (l in group) if (proteinKeys.contains(l.def.key)) l.grams *= proteinFactor
             }
             // Step 2: carbs (recompute after protein scaling)
-            val kT = totals().calories
-            if (kT > 0) {
-                val fc = clamp(kcalTarget / kT, 0.55, 1.9)
+            val kcalTotal = totals().calories
+            if (kcalTotal > 0) {
+                val carbFactor = clamp(kcalTarget / kcalTotal, 0.55, 1.9)
                 // Only carb foods absorb the calorie gap, clamped to 0.55 to 1.9, so the day's
                 // total can still miss the target.
-                for (group in lines) for (l in group) if (carbKeys.contains(l.def.key)) l.grams *= fc
+                for (group in lines) for (l in group) if (carbKeys.contains(l.def.key)) l.grams *= carbFactor
             }
 
             return meals.mapIndexed { i, meal ->
@@ -174,6 +174,6 @@ class MockMealPlanningService : MealPlanningService {
         /**
          * Rounds to one decimal, e.g. 12.35 becomes 12.4.
          */
-        private fun r(x: Double) = (x * 10).roundedHalfUp() / 10.0
+        private fun round1(x: Double) = (x * 10).roundedHalfUp() / 10.0
     }
 }

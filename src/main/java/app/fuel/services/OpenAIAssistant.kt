@@ -7,7 +7,7 @@ import kotlin.math.max
  * [AssistantService] basato su OpenAI.
  */
 class OpenAIAssistant(
-    private val client: app.fuel.services.OpenAIClient,
+    private val client: OpenAIClient,
 ) : AssistantService {
 
     /**

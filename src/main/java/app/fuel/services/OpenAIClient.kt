@@ -107,10 +107,10 @@ class OpenAIClient(
             }
         }
         val data = send(request("chat/completions", body))
-        val args = contentOf(data)
+        val content = contentOf(data)
         // The schema-constrained reply arrives as a JSON string inside message content and is
         // decoded a second time into T; a SerializationException here is not wrapped as Decode.
-        return json.decodeFromString(deserializer, args)
+        return json.decodeFromString(deserializer, content)
     }
 
     /** Free-form chat completion; returns the assistant text. */

@@ -4,7 +4,7 @@ package app.fuel.services
  * [DishImageGenerationService] basato su OpenAI.
  */
 class OpenAIDishImageService(
-    private val client: app.fuel.services.OpenAIClient,
+    private val client: OpenAIClient,
 ) : DishImageGenerationService {
 
     /**
